@@ -1,0 +1,30 @@
+package org.renvivel.oca.parser;
+
+import java.math.BigDecimal;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ASTFloatConst extends SimpleNode {
+  private static final Logger LOGGER = LoggerFactory.getLogger(ASTFloatConst.class);
+  BigDecimal value;
+
+  public ASTFloatConst(int id) {
+    super(id);
+  }
+
+  public ASTFloatConst(OcaParser p, int id) {
+    super(p, id);
+  }
+
+  @Override
+  public Object jjtAccept(OcaParserVisitor visitor, Object data) throws OcaVisitorException {
+    return visitor.visit(this, data);
+  }
+
+  @Override
+  public void interpret(OCAState state) throws InterpretationException {
+    LOGGER.trace("interpret() called.");
+    state.stack[++state.top] = value;
+  }
+}
