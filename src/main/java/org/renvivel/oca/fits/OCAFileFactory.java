@@ -260,7 +260,7 @@ public class OCAFileFactory {
                 // HashSet iteration order is not guaranteed, so HDU 0 is not necessarily visited
                 // first.
                 for(TypedHeaderCard card : headerCards.get(0)) {
-                  copyOfWildcardList.remove(card.getKey());
+                  copyOfWildcardList.remove(card.getKey(0));
                 }
               }
               addToCards(cards, headerCards);
