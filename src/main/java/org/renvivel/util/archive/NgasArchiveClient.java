@@ -157,6 +157,7 @@ public class NgasArchiveClient implements ArchiveClient {
             throw new ArchiveException("Add IRAF keywords option requires hotfly to be enabled");
         }
         Map<String, File> downloadedFiles = new HashMap<String, File>();
+        CompletionService<Pair<String, File>> completionService = new ExecutorCompletionService<Pair<String, File>>(execService);
         Set<Future<Pair<String, File>>> results = new HashSet<Future<Pair<String, File>>>();
         // for each fileId, create a task and submit it for execution
         for (String id : fileIds) {

@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.concurrent.Callable;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.HttpResponseException;
@@ -46,6 +47,9 @@ public class RetrieveStreamTask extends RetrieveTask implements Callable<InputSt
             while (true) {
                 try {
                     HttpResponse response = httpClient.execute(get);
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        new NgasFileResponseHandler(null, false).handleResponse(response);
+                    }
                     // The stream is handed back open; the caller owns it and must close it to free
                     // the connection.
                     InputStream in = response.getEntity().getContent();
