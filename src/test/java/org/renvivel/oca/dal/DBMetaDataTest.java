@@ -1,0 +1,32 @@
+package org.renvivel.oca.dal;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Types;
+
+import org.junit.jupiter.api.Test;
+
+class DBMetaDataTest {
+
+  @Test
+  void readsColumnsOfRealTableAndGivesTypedNull() throws Exception {
+    try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:dbmeta")) {
+      conn.createStatement().execute("create table raw_files (dpr_type varchar(20), det_binx int)");
+      TableMetaData meta = DBMetaData.getTableMetaData(conn, "RAW_FILES");
+      assertEquals("RAW_FILES", meta.name);
+      assertEquals(2, meta.columns.length);
+      ColumnMetaData binx = DBMetaData.getColumnMetaData(meta, "DET_BINX");
+      assertEquals(Types.INTEGER, binx.type);
+      assertEquals("INTEGER", binx.typeName);
+      assertEquals(Types.VARCHAR, DBMetaData.getColumnMetaData(meta, "DPR_TYPE").type);
+      assertEquals("convert(INTEGER, null)", DBMetaData.getNullValueForColumn(meta, "DET_BINX"));
+      // an unknown column or table: the plain literal
+      assertNull(DBMetaData.getColumnMetaData(meta, "det_binx"));
+      assertEquals("null", DBMetaData.getNullValueForColumn(meta, "NO_SUCH"));
+      assertNull(DBMetaData.getTableMetaData(conn, "NO_SUCH_TABLE"));
+    }
+  }
+}
