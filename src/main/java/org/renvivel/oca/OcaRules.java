@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.renvivel.oca.backend.ABFileWriter;
 import org.renvivel.oca.backend.ABVisitorException;
 import org.renvivel.oca.backend.AssociationBlock;
@@ -88,8 +89,10 @@ public class OcaRules {
 
     String[] keywords = start.getRequestedData();
     OCAFile[] rawFiles = new OCAFileFactory(inputPaths.toArray(new String[0])).createOCAFiles(0, keywords, null);
+    // A real calibration's PIPEFILE names the AB that made it, which the AB files list beside it.
     OCAFile[] calibFiles = calibPaths.isEmpty() ? new OCAFile[0]
-      : new OCAFileFactory(calibPaths.toArray(new String[0])).createOCAFiles(0, keywords, null);
+      : new OCAFileFactory(calibPaths.toArray(new String[0])).createOCAFiles(0,
+        ArrayUtils.add(keywords, OCAFile.PIPEFILE), null);
 
     File abDirectory = new File(abDir);
     abDirectory.mkdirs();

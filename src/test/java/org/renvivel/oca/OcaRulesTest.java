@@ -48,7 +48,7 @@ class OcaRulesTest {
 
     String science = Files.readString(abDir.resolve(lines[2].split("\t")[0]));
     assertTrue(science.contains("RECIPE\t\tuves_science"));
-    assertTrue(science.matches("(?s).*MCALIB\t\tREAL\t[^\t]*examples/calib/UVES.2009-06-17T12:00:00.000.hdr\tMASTER_BIAS.*"), science);
+    assertTrue(science.matches("(?s).*MCALIB\t\tREAL\t[^\t]*examples/calib/UVES.2009-06-17T12:00:00.000.hdr\tMASTER_BIAS\tUVES.2009-06-17T12:00:00.000.ab\t.*"), science);
     assertTrue(science.contains("MCALIB\t\tVIRTUAL\t./FLAT/UNDEFINED/r.UVES.2009-06-18T03:00:00.000_mflat.fits\tMASTER_FLAT"));
     assertTrue(science.contains("WAITFOR\t\t" + lines[1].split("\t")[0]));
     assertTrue(science.contains("PARAM\t\t--extract.method=optimal"));
