@@ -229,9 +229,7 @@ public class SqlVisitor implements OcaParserVisitor {
 		node.jjtGetChild(1).jjtAccept(this, data);
 		addClause(selectState, " AND ");
 		node.jjtGetChild(2).jjtAccept(this, data);
-		// The column alias uses matchIndex, which is static and never incremented here, so two
-		// tolerant ranges in one select would produce the same alias, _match_flag_1.
-		addClause(selectState, " THEN 1\n  ELSE 0\nEND AS _match_flag_"+matchIndex);
+		addClause(selectState, " THEN 1\n  ELSE 0\nEND AS _match_flag_"+matchIndex++);
 		isStrictBetween=false;
 		return data;
 	}
@@ -313,7 +311,11 @@ public class SqlVisitor implements OcaParserVisitor {
 		SelectAssociateState selectState = state.selects.elementAt(state.selects.size() - 1);
 		node.jjtGetChild(0).jjtAccept(this, data);
 		addClause(selectState,  " - ");
+		// the right operand keeps its brackets when it binds as loosely as this node: a - (b - c)
+		boolean wrap = node.precedence() >= ((SimpleNode) node.jjtGetChild(1)).precedence();
+		addClause(selectState, wrap ? "(" : "");
 		node.jjtGetChild(1).jjtAccept(this, data);
+		addClause(selectState, wrap ? ")" : "");
 		return data;
 	}
 	
@@ -357,7 +359,7 @@ public class SqlVisitor implements OcaParserVisitor {
 			child0.jjtAccept(this, data);
 		}
 		addClause(selectState,  " / ");
-		if (node.precedence() > child1.precedence()) {
+		if (node.precedence() >= child1.precedence()) {
 			addClause(selectState,  "(");
 			child1.jjtAccept(this, data);
 			addClause(selectState,  ")");
@@ -381,7 +383,7 @@ public class SqlVisitor implements OcaParserVisitor {
 			child0.jjtAccept(this, data);
 		}
 		addClause(selectState, " % ");
-		if (node.precedence() > child1.precedence()) {
+		if (node.precedence() >= child1.precedence()) {
 			addClause(selectState,  "(");
 			child1.jjtAccept(this, data);
 			addClause(selectState,  ")");
@@ -442,9 +444,8 @@ public class SqlVisitor implements OcaParserVisitor {
 	public Object visit(ASTStringConst node, Object data) throws OcaVisitorException {
 		OcaVisitorState state = (OcaVisitorState) data;
 		SelectAssociateState selectState = state.selects.elementAt(state.selects.size() - 1);
-		// The value is wrapped in single quotes as it stands; quote characters inside it are not
-		// doubled.
-		addClause(selectState, "\'" + node.getValue().toString() + "\'");
+		// quote characters inside the value are doubled, as for exemplar values
+		addClause(selectState, "\'" + node.getValue().toString().replace("'", "''") + "\'");
 		return data;
 	}
 	
@@ -568,15 +569,16 @@ public class SqlVisitor implements OcaParserVisitor {
 	}
 
 	/**
-	 * Only the prefix is added; the child is not parenthesised here, so the NOT applies to
-	 * whatever text the child emits.
+	 * The child is bracketed when it binds more loosely than the NOT, as in visit(ASTLogicalAnd).
 	 */
 	@Override
 	public Object visit(ASTLogicalNot node, Object data) throws OcaVisitorException {
 		OcaVisitorState state = (OcaVisitorState) data;
 		SelectAssociateState selectState = state.selects.elementAt(state.selects.size() - 1);
-		addClause(selectState,  " NOT ");
+		boolean wrap = node.precedence() > ((SimpleNode) node.jjtGetChild(0)).precedence();
+		addClause(selectState,  wrap ? " NOT (" : " NOT ");
 		node.jjtGetChild(0).jjtAccept(this, data);
+		addClause(selectState, wrap ? ")" : "");
 		return data;
 	}
 
