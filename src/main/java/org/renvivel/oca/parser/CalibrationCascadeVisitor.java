@@ -27,8 +27,9 @@ public class CalibrationCascadeVisitor implements OcaParserVisitor {
     private static int ruleCounter = 1;
 
     /**
-     * Static and shared between instances: an equality on RAW.TYPE sets it, and a later
-     * select-execute statement reads it to find which rule gets the action name.
+     * Static and shared between instances: each select-execute statement clears it, an equality
+     * on RAW.TYPE in its condition sets it, and the statement then reads it to find which rule
+     * gets the action name.
      */
     private static String rawType = null;
 
@@ -75,9 +76,10 @@ public class CalibrationCascadeVisitor implements OcaParserVisitor {
         if (rules.containsKey(rule.getRawType())) {
             RuleValues existingRule = rules.get(rule.getRawType());
             String doClass = existingRule.getDoClass();
-            // Classes are joined with commas, e.g. "A" then "B" gives "A,B"; if the existing class
-            // is null the new one is taken as is.
-            doClass = (doClass != null) ? doClass + "," + rule.getDoClass() : rule.getDoClass();
+            // Classes are joined with commas, e.g. "A" then "B" gives "A,B"; if either class is null
+            // the other one is taken as is.
+            doClass = (doClass != null && rule.getDoClass() != null) ? doClass + "," + rule.getDoClass()
+                : (doClass != null) ? doClass : rule.getDoClass();
             existingRule.setDoClass(doClass);
             String ifRuleDef = existingRule.getIfRuleDef();
             // Conditions are combined as alternatives, e.g. "x" and "y" give "[[x]] OR [[y]]".
@@ -101,7 +103,8 @@ public class CalibrationCascadeVisitor implements OcaParserVisitor {
     public Object visit(ASTSelectExecuteStatement node, Object data) throws OcaVisitorException {
         Map<String,Object> map = new HashMap<>();
         // Visiting the condition with a map lets the equality visit record the raw type before it
-        // is used below.
+        // is used below; a raw type left by an earlier statement is cleared first.
+        rawType = null;
         node.childrenAccept(this, map);
         // If no RAW.TYPE equality was seen, or no rule exists for that type yet, the action name
         // is discarded.
@@ -281,6 +284,10 @@ public class CalibrationCascadeVisitor implements OcaParserVisitor {
             // Replaces any rule definition an inner node wrote, so the whole negated expression is
             // what is stored.
             rule.setIfRuleDef(ruleDef.toString());
+        }
+        // likewise in the map of an action rule or select statement
+        if (data instanceof Map) {
+            ((Map<String, Object>) data).put("ruleDef", ruleDef.toString());
         }
         return ruleDef.toString();
     }
@@ -610,6 +617,11 @@ public class CalibrationCascadeVisitor implements OcaParserVisitor {
         String to = extractRange(result);
         extractValueForRuleDef(ruleDef, result);
 
+        // it could be the rule of an if statement
+        if (data instanceof RuleValues) {
+            ((RuleValues) data).setIfRuleDef(ruleDef.toString());
+        }
+
         if (data instanceof Map) {
             Map<String, Object> map = (HashMap<String, Object>) data;
             map.put("ruleDef", ruleDef.toString());
@@ -624,9 +636,9 @@ public class CalibrationCascadeVisitor implements OcaParserVisitor {
     // Get the trailing numeric value used as a range bound (from or to)
     private String extractRange(Object result) {
 
-        // Needs at least two digits, e.g. "3.5" gives "3.5" and "-12" gives "-12", but a single
-        // digit such as "7" gives no match and so an empty string.
-        Pattern p = Pattern.compile("([\\+\\-]?([0-9]+\\.?[0-9]+))+$");
+        // e.g. "3.5" gives "3.5", "-12" gives "-12" and "7" gives "7"; a value that does not end
+        // in a number gives an empty string.
+        Pattern p = Pattern.compile("([\\+\\-]?([0-9]+(\\.[0-9]+)?))+$");
         String value;
         if (result instanceof Map) {
             value = (String) ((HashMap) result).get("ruleDef");

@@ -1,6 +1,7 @@
 package org.renvivel.oca.parser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -68,5 +69,35 @@ class CalibrationCascadeVisitorTest {
     assertEquals("2,4", mc.getMinMaxRet());
     assertEquals("||-0.5/+0.5", mc.getTimeValidity().replace(" ", ""));
     assertEquals("T", MasterCalib.mapToMasterCalib(dark, "FLAT", "FLAT", false).getTimeValidity());
+  }
+
+  @Test
+  void keepsRangesNegationsAndTheActionOfEachStatement() throws Exception {
+    String rules = String.join("\n",
+      "if DPR.TYPE == \"FLAT\" then { RAW.TYPE = \"FLAT\"; }",
+      "if MJD-OBS between 100 and 200 then { RAW.TYPE = \"OLD\"; }",
+      "select execute(make_flat) from inputFiles where RAW.TYPE == \"FLAT\";",
+      "select execute(other) from inputFiles where EXPTIME > 1;",
+      "action make_flat {",
+      "  select file as BIAS from calibFiles where MJD-OBS between inputFile.MJD-OBS - 2 and inputFile.MJD-OBS + 2",
+      "    and PRO.CATG == \"MASTER_BIAS\";",
+      "  select file as DARK from calibFiles where not PRO.CATG == \"DARK\";",
+      "}");
+    Map<String, Map<String, Object>> ruleMappings = new HashMap<>();
+    Map<String, RuleValues> ruleValues = new HashMap<>();
+    RulesParserTest.parse(rules).jjtAccept(
+      new CalibrationCascadeVisitor(new HashSet<>(), new HashSet<>(), ruleMappings, ruleValues), null);
+
+    assertEquals("make_flat", ruleValues.get("FLAT").getActionName());
+    assertEquals("MJD-OBS between 100 and 200", ruleValues.get("OLD").getIfRuleDef());
+    @SuppressWarnings("unchecked")
+    Map<String, Object> bias = (Map<String, Object>) ruleMappings.get("make_flat").get("BIAS");
+    assertEquals("-2", bias.get("betweenFrom"));
+    assertEquals("+2", bias.get("betweenTo"));
+    String translated = MasterCalib.mapToMasterCalib(bias, "BIAS", "BIAS", false).getTranslatedMatchRule();
+    assertTrue(translated.endsWith(" and RAW.TYPE==BIAS"), translated);
+    @SuppressWarnings("unchecked")
+    Map<String, Object> dark = (Map<String, Object>) ruleMappings.get("make_flat").get("DARK");
+    assertEquals("!(PRO.CATG==DARK)", dark.get("ruleDef"));
   }
 }

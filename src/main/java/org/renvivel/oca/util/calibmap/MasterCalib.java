@@ -137,9 +137,9 @@ public class MasterCalib {
     }
 
     private static void translateMatchRule(MasterCalib mc, String rawType) {
-        // Only the first PRO.CATG==word that is followed by whitespace is replaced, so a clause at
-        // the very end of the rule is not translated.
-        Matcher m = Pattern.compile("PRO.CATG==\\w+(?=\\s)").matcher(mc.matchRule);
+        // Only the first PRO.CATG==word that is followed by whitespace or ends the rule is
+        // replaced.
+        Matcher m = Pattern.compile("PRO.CATG==\\w+(?=\\s|$)").matcher(mc.matchRule);
         mc.translatedMatchRule = "translated " + m.replaceFirst("RAW.TYPE==" + rawType);
     }
 
