@@ -450,6 +450,10 @@ public class SimpleNode implements Node {
             Map<String, ASTActionRule> associationRules = getAssociationRules();
             ASTActionRule actionRule;
             actionRule = associationRules.get(ab.getAction());
+            if (actionRule == null) {
+              LOGGER.error("undefined action " + ab.getAction());
+              continue;
+            }
 
             state.virtualProducts = new ArrayList<>();
             actionRule.interpretProduct(state);

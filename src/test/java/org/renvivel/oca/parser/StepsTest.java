@@ -109,6 +109,13 @@ class StepsTest {
     assertEquals(List.of("r.b1_0000.fits"), inputs(blockOf(abs, "check", "r.")));
   }
 
+  @Test
+  void organizeKeepsTheBlockOfAnUndefinedAction() throws Exception {
+    ASTStart rules = parse("select execute(none) from inputFiles where DPR.TYPE == \"SCI\";");
+    AssociationBlock[] abs = rules.organize(new OCAFile[] {file("s1", "DPR.TYPE", "SCI")}, new OCAFile[0]);
+    assertEquals(List.of("s1.fits"), inputs(abs[0]));
+  }
+
   private static final String ASSOC_RULES = "if DPR.TYPE == \"BIAS\" then { RAW.TYPE = \"BIAS\"; }\n"
     + "if DPR.TYPE == \"OBJECT\" then { RAW.TYPE = \"SCI\"; }\n"
     + "select execute(bias) minRet = 1 from inputFiles where RAW.TYPE == \"BIAS\";\n"
