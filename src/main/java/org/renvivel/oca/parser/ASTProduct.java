@@ -49,10 +49,11 @@ public class ASTProduct extends SimpleNode {
 
         String proCatg = (String)st.getFromSymtab("PRO.CATG");
         // Fills PRO.CATG and PRO.EXT in st.symtab with default values when the product defines
-        // none.
+        // none; the default PRO.CATG also goes into the virtual product.
         if (proCatg == null) {
             proCatg = "UNDEFINED";
             st.symtab.put("PRO.CATG", proCatg);
+            virtualProduct.put("PRO.CATG", proCatg);
         }
         String proExt = (String)st.getFromSymtab("PRO.EXT");
         if (proExt == null) {

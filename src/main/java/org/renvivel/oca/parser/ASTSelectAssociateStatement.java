@@ -243,17 +243,18 @@ public class ASTSelectAssociateStatement extends SimpleNode {
     }
     BigDecimal value = BigDecimal.ZERO;
     if (aggregatedBy == null) {
-      Object object = state.getFromInputFileSymtab(orderByKeyword);
-      // If not found, fall back from MJD-OBS.MOD to MJD-OBS
-      if (object == null && "MJD-OBS.MOD".equals(orderByKeyword)) {
+      String keyword = orderByKeyword;
+      Object object = state.getFromInputFileSymtab(keyword);
+      // If not found, fall back from MJD-OBS.MOD to MJD-OBS for this exemplar only
+      if (object == null && "MJD-OBS.MOD".equals(keyword)) {
         LOGGER.warn(
             "Modified MJD-OBS is not available in exemplar file " + state
                 .getFromInputFileSymtab("FILENAME"));
-        orderByKeyword = "MJD-OBS";
-        object = state.getFromInputFileSymtab(orderByKeyword);
+        keyword = "MJD-OBS";
+        object = state.getFromInputFileSymtab(keyword);
       }
       if (object == null || object instanceof UndefinedFITSValue) {
-        LOGGER.error(orderByKeyword + " is not available in exemplar file " + state
+        LOGGER.error(keyword + " is not available in exemplar file " + state
             .getFromInputFileSymtab("FILENAME"));
       }
       else if (object instanceof BigDecimal) {
@@ -263,7 +264,7 @@ public class ASTSelectAssociateStatement extends SimpleNode {
         value = new BigDecimal((BigInteger) object);
       }
       else {
-        LOGGER.warn(orderByKeyword + " cannot be converted to a numeric value.");
+        LOGGER.warn(keyword + " cannot be converted to a numeric value.");
       }
     }
     else {

@@ -199,9 +199,8 @@ public class RuleValidationHelper {
     }
 
     private static String getErrorMessageForNonExistingItems(String message, Collection<String> items1, Collection<String> items2) {
-        // The symmetric difference lists items missing from either side, so the message also names
-        // items present only in items1, not just the missing ones.
-        Collection<String> lacking = CollectionUtils.disjunction(items2, items1);
+        // Lists the items of items2 that are missing from items1.
+        Collection<String> lacking = CollectionUtils.subtract(items2, items1);
         return message + StringUtils.join(lacking, SEP);
     }
 }
