@@ -110,7 +110,13 @@ public class TypedHeaderCardFactory {
      * reported as Boolean falls through to the string branch below.
      */
     private static TypedHeaderCard createThcFromHeaderCard(HeaderCard card) throws TypedHeaderCardException {
-        Class<?> valueType = card.valueType();
+        Class<?> valueType;
+        try {
+            valueType = card.valueType();
+        } catch (NumberFormatException e) {
+            // The library cannot parse a FITS "D" exponent; BigDecimal below reads it as "E".
+            valueType = BigDecimal.class;
+        }
         String value = card.getValue();
         try {
             if (Boolean.class.equals(valueType) && "T".equals(value)) {
@@ -125,13 +131,13 @@ public class TypedHeaderCardFactory {
                 return new TypedHeaderCard(card.getKey(), new BigInteger(value), card.getComment());
             } else if (Double.class.equals(valueType) || Float.class.equals(valueType)
                     || BigDecimal.class.equals(valueType)) {
-                return new TypedHeaderCard(card.getKey(), new BigDecimal(value), card.getComment());
+                return new TypedHeaderCard(card.getKey(), new BigDecimal(value.replace('D', 'E')), card.getComment());
             }
             // value is a string
             else {
                 return createThcFromStrings(card.getKey(), value, card.getComment());
             }
-        } catch (HeaderCardException | TypeDeterminationException | TypedHeaderCardException e) {
+        } catch (HeaderCardException | TypeDeterminationException | TypedHeaderCardException | NumberFormatException e) {
             // The keyword and the cause's text are both put in the message, because the log line
             // may be read without the stack trace.
             String message = String.format(ERROR_MSG, card.getKey()) + e;

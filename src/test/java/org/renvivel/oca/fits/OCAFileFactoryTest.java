@@ -121,6 +121,13 @@ class OCAFileFactoryTest {
   }
 
   @Test
+  void aDoublePrecisionExponentIsReadAsANumber() throws Exception {
+    Files.write(dir.resolve("a.hdr"), List.of("SIMPLE  = T", "EXPTIME =              1.5D+02 / s", "END"));
+
+    assertEquals("150", readOne().getKeywordValue("EXPTIME"));
+  }
+
+  @Test
   void directorySelectionIsFlatAndRecursiveSelectionDescends() throws Exception {
     fits(dir.resolve("b.fits"), new Object[] {"OBJECT", "b"});
     fits(Files.createDirectory(dir.resolve("a")).resolve("a.fits"), new Object[] {"OBJECT", "a"});
