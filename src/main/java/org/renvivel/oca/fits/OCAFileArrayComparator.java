@@ -31,12 +31,18 @@ public class OCAFileArrayComparator implements Comparator<OCAFile[]> {
         BigDecimal val1 = BigDecimal.ZERO;
         BigDecimal val2 = BigDecimal.ZERO;
 
-        // A failed lookup leaves that value at zero. If the first lookup fails, the second is
-        // skipped and both stay zero, so the arrays compare equal.
+        // A failed lookup leaves that value at zero. Each value is read on its own, so the order
+        // of the arguments does not matter.
         try {
             val1 = new BigDecimal(fileArr1[0].getKeywordValue(fieldName));
+        } catch (NumberFormatException | KeywordNotFoundException | UndefinedValueException e) {
+            LOGGER.error("No such field "
+                    + fieldName + " for one of these OCAFile "
+                    + fileArr1[0].getFilenameInSafeMode() + " "
+                    + fileArr2[0].getFilenameInSafeMode() + ": " + e);
+        }
+        try {
             val2 = new BigDecimal(fileArr2[0].getKeywordValue(fieldName));
-
         } catch (NumberFormatException | KeywordNotFoundException | UndefinedValueException e) {
             LOGGER.error("No such field "
                     + fieldName + " for one of these OCAFile "

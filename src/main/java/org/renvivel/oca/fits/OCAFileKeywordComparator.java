@@ -44,9 +44,18 @@ public class OCAFileKeywordComparator implements Comparator<OCAFile> {
 		BigDecimal val2 = BigDecimal.ZERO;
 
 		try {
-			// If val1 parses but val2 fails, val1 keeps its value and val2 stays zero; a file
-			// missing the keyword therefore sorts as zero.
+			// Each value is read on its own, so a file missing the keyword sorts as zero on
+			// either side.
 			val1 = new BigDecimal(file1.getKeywordValue(keyword));
+		} 
+		catch (NumberFormatException | KeywordNotFoundException | UndefinedValueException e) {
+			LOGGER.error(
+					"Failed to get BigDecimal value of keyword " 
+							+ keyword + " for OCAFiles " 
+							+ file1.getFilenameInSafeMode() + " " + file2.getFilenameInSafeMode() 
+							+ ": " + e);
+		}
+		try {
 			val2 = new BigDecimal(file2.getKeywordValue(keyword));
 		} 
 		catch (NumberFormatException | KeywordNotFoundException | UndefinedValueException e) {

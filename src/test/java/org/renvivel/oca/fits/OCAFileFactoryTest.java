@@ -4,11 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import nom.tam.fits.BasicHDU;
@@ -241,5 +244,15 @@ class OCAFileFactoryTest {
     assertEquals("E2", f.getKeywordValue("DET.WIN"));
     // a wildcard keyword found nowhere is left out rather than undefined
     assertThrows(KeywordNotFoundException.class, () -> f.getKeywordValue("NOPE"));
+  }
+
+  @Test
+  void comparatorsTakeAMissingValueAsZeroOnEitherSide() {
+    OCAFile five = new OCAFile(new Hashtable<>(Map.of("FILENAME", "a", "V", new BigDecimal("5"))));
+    OCAFile none = new OCAFile(new Hashtable<>(Map.of("FILENAME", "b")));
+
+    assertEquals(1, new OCAFileKeywordComparator("V").compare(five, none));
+    assertEquals(-1, new OCAFileKeywordComparator("V").compare(none, five));
+    assertEquals(-1, new OCAFileArrayComparator("V").compare(new OCAFile[] {none}, new OCAFile[] {five}));
   }
 }
