@@ -229,9 +229,8 @@ public class FITSHandler implements DataTransportFormatHandler {
             // this.
             results.put(hduNum, new ArrayList<TypedHeaderCard>());
         }
-        // For the primary HDU no key 0 list is created for wildcard cards, so wildcardCards must
-        // be empty when hduNum is 0, or results.get(0) is null.
-        if (hduNum != 0) {
+        // For the primary HDU the wildcard cards share the requested list, if there is one.
+        if (!results.containsKey(0)) {
             if (!wildcardCards.isEmpty()) {
                 results.put(0, new ArrayList<TypedHeaderCard>());
             }

@@ -171,8 +171,8 @@ public class HDRHandler implements DataTransportFormatHandler {
             mappedCards.put(headerNum, new ArrayList<TypedHeaderCard>());
         }
         // Wildcard cards are looked up in headerNum's cards but filed under the primary HDU. For
-        // the primary HDU itself they share the requested list.
-        if (headerNum != PRIMARY_HDU_INDEX && !wildcardCards.isEmpty()) {
+        // the primary HDU itself they share the requested list, if there is one.
+        if (!mappedCards.containsKey(PRIMARY_HDU_INDEX) && !wildcardCards.isEmpty()) {
             mappedCards.put(PRIMARY_HDU_INDEX, new ArrayList<TypedHeaderCard>());
         }
 
@@ -201,8 +201,8 @@ public class HDRHandler implements DataTransportFormatHandler {
     }
 
     /**
-     * Parses the whole file once and caches the result. The reader is consumed by the first pass,
-     * so a second read would yield nothing.
+     * Parses the whole file once and caches the result. Each pass reopens the reader, so a pass
+     * cut short by an error is read again from the start on the next call.
      */
     private List<List<HeaderCard>> getFITSHeaderCards() throws FileHandlerException, TypedHeaderCardException {
         if (!headersInMemory) {
@@ -212,6 +212,8 @@ public class HDRHandler implements DataTransportFormatHandler {
             SortedSet<String> uniqueKeywords = new TreeSet<String>();
 
             try {
+                hdrFile.close();
+                hdrFile = new BufferedReader(new FileReader(hdrFilename));
                 while ((currentLine = hdrFile.readLine()) != null) {
                     // Separator lines, "Header listing for HDU" lines and blank lines are not
                     // cards.
@@ -287,8 +289,6 @@ public class HDRHandler implements DataTransportFormatHandler {
     private Map<String, HeaderCard> getFITSCardMap(int header) throws FileHandlerException, TypedHeaderCardException {
         // Built once per HDU number and reused on later calls.
         if (headerMaps.get(header) == null) {
-            headerMaps.put(header, new HashMap<String, HeaderCard>());
-
             List<HeaderCard> headerCards;
             try {
                 headerCards = getFITSHeaderCards().get(header);
@@ -297,6 +297,7 @@ public class HDRHandler implements DataTransportFormatHandler {
                 LOGGER.error(message);
                 throw new FileHandlerException(message);
             }
+            headerMaps.put(header, new HashMap<String, HeaderCard>());
 
             // Later cards with the same key replace earlier ones in the map.
             for (HeaderCard card : headerCards) {

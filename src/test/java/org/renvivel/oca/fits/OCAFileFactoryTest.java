@@ -247,6 +247,28 @@ class OCAFileFactoryTest {
   }
 
   @Test
+  void wildcardCardsOfThePrimaryHduNeedNoOtherRequestedCard() throws Exception {
+    Path hdr = Files.write(dir.resolve("a.hdr"), List.of("SIMPLE  = T", "INSTRUME= 'UVES'", "END"));
+    Path fits = fits(dir.resolve("a.fits"), new Object[] {"INSTRUME", "UVES"});
+
+    for (DataTransportFormatHandler handler
+         : List.of(new HDRHandler(hdr.toString()), new FITSHandler(fits.toString()))) {
+      assertEquals("UVES",
+          handler.getFITSCardsMap(0, List.of(), List.of("INSTRUME")).get(0).get(0).getValueObject());
+    }
+  }
+
+  @Test
+  void anHdrFileThatFailsToParseFailsAgainWhenAskedAgain() throws Exception {
+    Path hdr = Files.write(dir.resolve("a.hdr"),
+        List.of("SIMPLE  = T", "OBJECT  = 'a'", "OBJECT  = 'b'", "END", "XTENSION= 'IMAGE'", "END"));
+    HDRHandler handler = new HDRHandler(hdr.toString());
+
+    assertThrows(FileHandlerException.class, handler::getNumberOfHDUs);
+    assertThrows(FileHandlerException.class, handler::getNumberOfHDUs);
+  }
+
+  @Test
   void comparatorsTakeAMissingValueAsZeroOnEitherSide() {
     OCAFile five = new OCAFile(new Hashtable<>(Map.of("FILENAME", "a", "V", new BigDecimal("5"))));
     OCAFile none = new OCAFile(new Hashtable<>(Map.of("FILENAME", "b")));
