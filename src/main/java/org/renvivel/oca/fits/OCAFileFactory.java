@@ -269,8 +269,7 @@ public class OCAFileFactory {
             LOGGER.error("unable to retrieve FITS cards for file [" + linkname + "] ["
                          + e.getMessage() + "].", e);
             skippedFiles.add(new File(linkname));
-            // The handler is not disposed on this path; only files read without error reach
-            // dispose() below.
+            handler.dispose();
             continue;
           }
           
@@ -465,16 +464,16 @@ public class OCAFileFactory {
    * @param exptimeOb
    *          Exposure time in seconds as Object, preferably a BigDecimal.
    * @return The mid exposure MJD value as BigDecimal, or null if a value is missing or
-   *         undefined.
+   *         undefined, or MJD-OBS is zero.
    */
   private BigDecimal calcMjdMidexp(final Object mjdObsOb, final Object exptimeOb) {
     if (mjdObsOb != null && !(mjdObsOb instanceof org.renvivel.oca.fits.UndefinedFITSValue)
         && exptimeOb != null && !(exptimeOb instanceof org.renvivel.oca.fits.UndefinedFITSValue)) {
       final BigDecimal mjdObs = new BigDecimal(mjdObsOb.toString());
       final BigDecimal exptime = new BigDecimal(exptimeOb.toString());
-      // This is a reference comparison: only the BigDecimal.ZERO instance would fail it, and a
-      // parsed "0" passes.
-      if (mjdObs != BigDecimal.ZERO && exptime != BigDecimal.ZERO) {
+      // A zero MJD-OBS gives no value. The exposure time is compared by reference: only the
+      // BigDecimal.ZERO instance would fail it, and a parsed "0" passes.
+      if (mjdObs.signum() != 0 && exptime != BigDecimal.ZERO) {
         // Worked example: exptime 300 s gives 300/86400 = 0.003472222, then /2 = 0.001736111, so
         // MJD 55000.5 becomes 55000.501736111. Rounding happens at each division to 9 places.
         return mjdObs.add(exptime.divide(BigDecimal.valueOf(24 * 60 * 60), 9, RoundingMode.HALF_EVEN)
@@ -488,12 +487,12 @@ public class OCAFileFactory {
    * @param mjdObsOb
    *          Object containing a number
    * @return The night as BigInteger, i.e. the MJD value minus 0.5 truncated to an integer, or
-   *         null if the value is missing or undefined.
+   *         null if the value is missing, undefined or zero.
    */
   private BigInteger calcNight(final Object mjdObsOb) {
     if (mjdObsOb != null && !(mjdObsOb instanceof org.renvivel.oca.fits.UndefinedFITSValue)) {
       final BigDecimal mjdObs = new BigDecimal(mjdObsOb.toString());
-      if (mjdObs != BigDecimal.ZERO) {
+      if (mjdObs.signum() != 0) {
         // toBigInteger truncates toward zero. For example 55000.3 - 0.5 = 54999.8 gives 54999, so
         // the night boundary falls at MJD fraction .5.
         return mjdObs.subtract(BigDecimal.valueOf(0.5)).toBigInteger(); // Always scale 0
