@@ -68,6 +68,8 @@ public class ABFileWriter implements ABVisitor {
 	
 	@Override
 	public void visit(AssociationBlock ab) throws ABVisitorException {
+		File abFile = null;
+		FileWriter out = null;
 		try {
 
 			OCAFile abExemplar = ab.getExemplar();
@@ -86,10 +88,10 @@ public class ABFileWriter implements ABVisitor {
 			}
 			
 			// Create a unique filename for the data file
-			File abFile = createUniqueFile(abRootName);
-			// The writer is closed only on success; an exception after this point leaves it open
-			// and the file partly written.
-			FileWriter out = new FileWriter(abFile);
+			abFile = createUniqueFile(abRootName);
+			// On an IOException after this point the catch below closes the writer and removes
+			// the partly written file.
+			out = new FileWriter(abFile);
 
 			// Write the header
 			String instrume = "UNDEFINED";
@@ -471,6 +473,14 @@ public class ABFileWriter implements ABVisitor {
 			out.close();
 			
 		} catch (IOException e) {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException closeException) {
+					e.addSuppressed(closeException);
+				}
+				abFile.delete();
+			}
 			throw new ABVisitorException(e);
 		}
 	}
