@@ -39,47 +39,48 @@ public class MetaTableDAO {
         }
         LOGGER.debug("MetaTableDAO::loadAll() - loading meta-data from database " + conn.getCatalog());
         String query = " select " + ALL_FIELDS + " from meta_tables, meta_columns"
-                + " where meta_tables.name = meta_columns.tname";
+                + " where meta_tables.name = meta_columns.tname"
+                + " order by meta_tables.instrume, meta_tables.name";
         LOGGER.debug(query);
-        // The query has no parameters, so preparing it adds no bound values.
-        PreparedStatement stmt = conn.prepareStatement(query);
-        ResultSet rs = stmt.executeQuery();
         Vector<MetaTable> metaTables = new Vector<MetaTable>();
         Vector<MetaColumn> metaColumns = new Vector<MetaColumn>();
         MetaTable metaTable = new MetaTable();
         String oldUniqueKey = null;
-        while (rs.next()) {
-            String instrume = rs.getString(1);
-            String tableName = rs.getString(2);
-            String columnName = rs.getString(3);
-            String columnType = rs.getString(4);
-            int columnLength = rs.getInt(5);
-            String keyword = rs.getString(6);
-            // Rows are grouped by the concatenation of instrument and table name; a new MetaTable
-            // starts whenever this key changes, so rows of one table must arrive consecutively or
-            // the table is split into several entries.
-            String uniqueKey = instrume + tableName;
-            // The first row seeds the key so that it does not close an empty table.
-            if (oldUniqueKey == null) {
-                oldUniqueKey = uniqueKey;
+        // The query has no parameters, so preparing it adds no bound values.
+        try (PreparedStatement stmt = conn.prepareStatement(query);
+                ResultSet rs = stmt.executeQuery()) {
+            while (rs.next()) {
+                String instrume = rs.getString(1);
+                String tableName = rs.getString(2);
+                String columnName = rs.getString(3);
+                String columnType = rs.getString(4);
+                int columnLength = rs.getInt(5);
+                String keyword = rs.getString(6);
+                // Rows are grouped by the concatenation of instrument and table name; a new MetaTable
+                // starts whenever this key changes, so the query orders the rows of one table together.
+                String uniqueKey = instrume + tableName;
+                // The first row seeds the key so that it does not close an empty table.
+                if (oldUniqueKey == null) {
+                    oldUniqueKey = uniqueKey;
+                }
+                if (!uniqueKey.equals(oldUniqueKey)) {
+                    // The collected columns belong to the previous key and are flushed before the
+                    // current row is added.
+                    metaTable.setMetaColumns(metaColumns.toArray(new MetaColumn[metaColumns.size()]));
+                    metaTables.add(metaTable);
+                    metaTable = new MetaTable();
+                    metaColumns = new Vector<MetaColumn>();
+                    oldUniqueKey = uniqueKey;
+                }
+                metaTable.setName(tableName);
+                metaTable.setInstrume(instrume);
+                MetaColumn metaColumn = new MetaColumn();
+                metaColumn.setName(columnName);
+                metaColumn.setType(columnType);
+                metaColumn.setLength(columnLength);
+                metaColumn.setKeyword(keyword);
+                metaColumns.add(metaColumn);
             }
-            if (!uniqueKey.equals(oldUniqueKey)) {
-                // The collected columns belong to the previous key and are flushed before the
-                // current row is added.
-                metaTable.setMetaColumns(metaColumns.toArray(new MetaColumn[metaColumns.size()]));
-                metaTables.add(metaTable);
-                metaTable = new MetaTable();
-                metaColumns = new Vector<MetaColumn>();
-                oldUniqueKey = uniqueKey;
-            }
-            metaTable.setName(tableName);
-            metaTable.setInstrume(instrume);
-            MetaColumn metaColumn = new MetaColumn();
-            metaColumn.setName(columnName);
-            metaColumn.setType(columnType);
-            metaColumn.setLength(columnLength);
-            metaColumn.setKeyword(keyword);
-            metaColumns.add(metaColumn);
         }
         // add the last table collected in the loop
         if (oldUniqueKey != null) {
