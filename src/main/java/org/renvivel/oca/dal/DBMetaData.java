@@ -60,31 +60,32 @@ public class DBMetaData {
             throw new IllegalArgumentException(thisMethod + " - connection must not be null");
         }
         DatabaseMetaData dbmd = conn.getMetaData();
+        TableMetaData result = new TableMetaData();
+        Vector<ColumnMetaData> columns = new Vector<>();
         // Catalog and schema are left unrestricted, so a table of the same name in several schemas
         // contributes rows from all of them; the name is passed as a pattern, so "_" and "%" act
         // as wildcards.
-        ResultSet rs = dbmd.getColumns(null, null, tableName, null);
-        TableMetaData result = new TableMetaData();
-        Vector<ColumnMetaData> columns = new Vector<>();
-        while (rs.next()) {
-            ColumnMetaData column = new ColumnMetaData();
-            // Result columns are matched by label rather than by position, so the order the driver
-            // reports them in does not matter.
-            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                if (rs.getMetaData().getColumnName(i).equals(TABLE_NAME)) {
-                    // Every row overwrites the table name; with a pattern matching several tables
-                    // the last row wins.
-                    result.name = rs.getString(i);
-                } else if (rs.getMetaData().getColumnName(i).equals(COLUMN_NAME)) {
-                    column.columnName = rs.getString(i);
-                } else if (rs.getMetaData().getColumnName(i).equals(DATA_TYPE)) {
-                    column.type = rs.getInt(i);
-                } else if (rs.getMetaData().getColumnName(i).equals(TYPE_NAME)) {
-                    column.typeName = rs.getString(i);
+        try (ResultSet rs = dbmd.getColumns(null, null, tableName, null)) {
+            while (rs.next()) {
+                ColumnMetaData column = new ColumnMetaData();
+                // Result columns are matched by label rather than by position, so the order the driver
+                // reports them in does not matter.
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    if (rs.getMetaData().getColumnName(i).equals(TABLE_NAME)) {
+                        // Every row overwrites the table name; with a pattern matching several tables
+                        // the last row wins.
+                        result.name = rs.getString(i);
+                    } else if (rs.getMetaData().getColumnName(i).equals(COLUMN_NAME)) {
+                        column.columnName = rs.getString(i);
+                    } else if (rs.getMetaData().getColumnName(i).equals(DATA_TYPE)) {
+                        column.type = rs.getInt(i);
+                    } else if (rs.getMetaData().getColumnName(i).equals(TYPE_NAME)) {
+                        column.typeName = rs.getString(i);
+                    }
                 }
+                LOGGER.debug("[ColumnName=" + column.columnName + "] [ColumnType=" + column.typeName + "]");
+                columns.add(column);
             }
-            LOGGER.debug("[ColumnName=" + column.columnName + "] [ColumnType=" + column.typeName + "]");
-            columns.add(column);
         }
         // An unknown table yields no rows and is reported as null rather than as an empty column
         // list.
