@@ -80,9 +80,8 @@ public abstract class PostTask implements Callable<Pair<String, File>> {
             String ngasStatus = EntityUtils.toString(resEntity);
             entity.getContent().close();
             if (statusCode == HttpStatus.SC_OK) {
-                // On success null is returned, so callers must not expect a file id/file pair from
-                // a post.
-                return null;
+                // On success the file id (null when none was given) and the posted file are returned.
+                return new Pair<String, File>(fileId, file);
             }
             throw new ClientProtocolException(ngasStatus);
         } catch (Exception e) {

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
+import org.apache.http.impl.client.HttpClients;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -115,6 +116,13 @@ class NgasArchiveClientTest {
         File e = client.retrieve("ID.E");
         assertEquals("e2.fits", e.getName());
         assertEquals("new", Files.readString(e.toPath()));
+
+        // a post hands back the file id and the posted file
+        File e3 = input("e3.fits", "newer");
+        Pair<String, File> posted = new RestoreTask(HttpClients.createDefault(),
+                new NgasHost("localhost", nodeA.getPort()), e3, "ID.E", 3).call();
+        assertEquals("ID.E", posted.getFirst());
+        assertEquals(e3, posted.getSecond());
     }
 
     @Test
