@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -129,10 +130,10 @@ public class RetrieveFileTask extends RetrieveTask implements Callable<Pair<Stri
             // now execute the uncompress command
             // substitute the filename token in the command
             if (!destFileExists) {
-                // Every $FILENAME in the command is replaced by the downloaded file's absolute
-                // path. The backslashes and dollar signs in the path are treated specially by
-                // replaceAll's replacement.
-                SystemCommand command = new SystemCommand(uncompressCmd.replaceAll(FILENAME_KEYWORD, filename));
+                // Every $FILENAME in the command becomes "$1", the downloaded file's absolute path
+                // handed to the shell as an argument, so the path reaches the command unchanged.
+                SystemCommand command = new SystemCommand(
+                        uncompressCmd.replaceAll(FILENAME_KEYWORD, Matcher.quoteReplacement("\"$1\"")), filename);
                 logger.info("RetrieveFileTask::uncompress - Executing command [" + command.getCommandLine() + "]");
                 int exitStatus = -1;
                 try {

@@ -3,15 +3,22 @@ package org.renvivel.util.misc;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs a command line through <code>/bin/sh -c</code> and keeps its standard output and error.
+ * Runs a command line through <code>/bin/sh -c</code>, with the given arguments as its $1, $2, ...,
+ * and keeps its standard output and error.
  */
 public class SystemCommand {
 
     /** The command line */
     private final String commandLine;
+
+    /** The arguments of the command line, taken by the shell as they are */
+    private final String[] args;
 
     /** The longest wait for the command, in seconds; 0 waits for ever */
     private int timeout = 0;
@@ -22,8 +29,9 @@ public class SystemCommand {
     /** The standard error of the last run */
     private final ByteArrayOutputStream stderr = new ByteArrayOutputStream();
 
-    public SystemCommand(final String commandLine) {
+    public SystemCommand(final String commandLine, final String... args) {
         this.commandLine = commandLine;
+        this.args = args;
     }
 
     public String getCommandLine() {
@@ -47,7 +55,10 @@ public class SystemCommand {
     public int execute() throws IOException, InterruptedException {
         stdout.reset();
         stderr.reset();
-        Process process = new ProcessBuilder("/bin/sh", "-c", commandLine).start();
+        // "sh" is the shell's $0; the arguments follow as $1, $2, ...
+        List<String> command = new ArrayList<String>(Arrays.asList("/bin/sh", "-c", commandLine, "sh"));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).start();
         process.getOutputStream().close();
         Thread outReader = copy(process.getInputStream(), stdout);
         Thread errReader = copy(process.getErrorStream(), stderr);

@@ -101,6 +101,13 @@ class NgasArchiveClientTest {
         assertEquals("CCC", Files.readString(c.toPath()));
         assertFalse(dir.resolve("out").resolve("c.fits.gz").toFile().exists());
 
+        // a download directory whose name has a dollar sign and a backslash
+        Path odd = Files.createDirectories(dir.resolve("out$2\\b"));
+        NgasArchiveClient oddClient = new NgasArchiveClient(odd.toString(),
+                new DbTableNgasActiveNodesService(jdbc, "ngas_nodes", "localhost"), jdbc, 4, 5000);
+        oddClient.setUncompressCommands(Map.of("gz", "gzip -d $FILENAME"));
+        assertEquals("CCC", Files.readString(oddClient.retrieve("c.fits.gz", true).toPath()));
+
         // a file the command fails on: its error text reaches the caller
         client.archive(input("d.fits.gz", "not gzip"));
         ArchiveException e = assertThrows(ArchiveException.class, () -> client.retrieve("d.fits.gz", true));
