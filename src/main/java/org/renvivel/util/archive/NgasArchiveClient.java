@@ -59,9 +59,6 @@ public class NgasArchiveClient implements ArchiveClient {
     /** the thread pool used for concurrent retrieve and archive operations */
     private ExecutorService execService;
     
-    /** the completion service used to handle the set of tasks submitted */
-    private CompletionService<Pair<String, File>> completionService;
-
     /** Should the file be overwritten if already exists? */
     private boolean overwrite = false;
     
@@ -117,7 +114,6 @@ public class NgasArchiveClient implements ArchiveClient {
         // The pool size bounds how many downloads or uploads run at once; numThreads must be at
         // least 1 or the pool constructor throws.
         execService = Executors.newFixedThreadPool(numThreads);
-        completionService = new ExecutorCompletionService<Pair<String, File>>(execService);
         this.overwrite = overwrite;
         
         HttpParams params = new BasicHttpParams();
@@ -217,9 +213,8 @@ public class NgasArchiveClient implements ArchiveClient {
         task.setOverwrite(overwrite);
         task.setUncompress(uncompress);
         task.setUncompressCommands(uncompressCommands);
-        // The shared completion service is used, but the call blocks on its own future, so it is
-        // synchronous.
-        Future<Pair<String, File>> res = completionService.submit(task);
+        // The task runs on the pool, but the call blocks on its own future, so it is synchronous.
+        Future<Pair<String, File>> res = execService.submit(task);
         try {
             Pair<String, File> downloadedFile = res.get();
             logger.info("Successfully downloaded id [" + 
@@ -290,7 +285,7 @@ public class NgasArchiveClient implements ArchiveClient {
     public void archive(final File file, final String mimeType, final String fileId) throws ArchiveException {
         // Blocks until the upload finishes. A non-200 reply reaches the caller as an
         // ArchiveException wrapping the ExecutionException.
-        Future<?> res = completionService.submit(new ArchiveTask(httpclient, ngasHostsIterator.next(), file, mimeType, fileId));
+        Future<?> res = execService.submit(new ArchiveTask(httpclient, ngasHostsIterator.next(), file, mimeType, fileId));
         try {
             res.get();
         } catch (InterruptedException e) {
@@ -312,7 +307,7 @@ public class NgasArchiveClient implements ArchiveClient {
 
     @Override
     public void restore(File file, String fileId, int version) throws ArchiveException {
-        Future<?> res = completionService.submit(new RestoreTask(httpclient, ngasHostsIterator.next(), file, fileId, version));
+        Future<?> res = execService.submit(new RestoreTask(httpclient, ngasHostsIterator.next(), file, fileId, version));
         try {
             res.get();
         } catch (InterruptedException e) {
