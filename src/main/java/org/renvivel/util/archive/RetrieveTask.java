@@ -2,6 +2,8 @@ package org.renvivel.util.archive;
 
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -59,9 +61,9 @@ public abstract class RetrieveTask {
      * @throws URISyntaxException
      */
     protected HttpGet prepareHttpCall() throws URISyntaxException {
-        // fileId is placed in the query unescaped here; createURI builds the URI from the
-        // assembled string.
-        String query = "file_id=" + fileId;
+        // fileId is URL-encoded into the query; createURI builds the URI from the assembled
+        // string.
+        String query = "file_id=" + URLEncoder.encode(fileId, StandardCharsets.UTF_8);
         // add a hotfly processing parameter if required
         if (hotflyEnabled) {
             // Example query:
