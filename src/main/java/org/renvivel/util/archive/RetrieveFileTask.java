@@ -123,7 +123,7 @@ public class RetrieveFileTask extends RetrieveTask implements Callable<Pair<Stri
                 if (!destFile.delete()) {
                     logger.error(" - unable to delete " + uncompressedFilename);
                     // If a file that cannot be deleted blocks the target, the command is skipped
-                    // and the existing file is returned unchanged.
+                    // and the uncompress fails.
                     destFileExists = true;
                 }
             }
@@ -159,6 +159,8 @@ public class RetrieveFileTask extends RetrieveTask implements Callable<Pair<Stri
                     }
                     logger.info("RetrieveFileTask::uncompress - " + command.getStandardOutputString());
                 }
+            } else {
+                throw new Exception("RetrieveFileTask::uncompress - unable to delete " + uncompressedFilename);
             }
             return new File(uncompressedFilename);
         }
