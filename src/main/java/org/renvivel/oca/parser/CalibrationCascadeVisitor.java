@@ -76,10 +76,11 @@ public class CalibrationCascadeVisitor implements OcaParserVisitor {
         if (rules.containsKey(rule.getRawType())) {
             RuleValues existingRule = rules.get(rule.getRawType());
             String doClass = existingRule.getDoClass();
-            // Classes are joined with commas, e.g. "A" then "B" gives "A,B"; if either class is null
-            // the other one is taken as is.
-            doClass = (doClass != null && rule.getDoClass() != null) ? doClass + "," + rule.getDoClass()
-                : (doClass != null) ? doClass : rule.getDoClass();
+            // Classes are joined with commas, e.g. "A" then "B" gives "A,B"; if the existing class
+            // is null the new one is taken as is, and a null new class changes nothing.
+            if (rule.getDoClass() != null) {
+                doClass = (doClass != null) ? doClass + "," + rule.getDoClass() : rule.getDoClass();
+            }
             existingRule.setDoClass(doClass);
             String ifRuleDef = existingRule.getIfRuleDef();
             // Conditions are combined as alternatives, e.g. "x" and "y" give "[[x]] OR [[y]]".
