@@ -23,11 +23,23 @@ class MetaTableDAOTest {
       st.execute("create table meta_columns (tname varchar(30), name varchar(30),"
           + " type varchar(20), length int, keyword varchar(40))");
       st.execute("insert into meta_tables values ('FORS2', 'fors_raw'), ('UVES', 'uves_raw')");
+      // one table's rows interleaved with another's
       st.execute("insert into meta_columns values"
           + " ('fors_raw', 'det_binx', 'int', 4, 'DET.BINX'),"
-          + " ('fors_raw', 'ins_mode', 'varchar', 20, 'INS.MODE'),"
-          + " ('uves_raw', 'exptime', 'float', 8, 'EXPTIME')");
-      MetaTable[] tables = new MetaTableDAO().loadAll(conn);
+          + " ('uves_raw', 'exptime', 'float', 8, 'EXPTIME'),"
+          + " ('fors_raw', 'ins_mode', 'varchar', 20, 'INS.MODE')");
+      List<PreparedStatement> prepared = new ArrayList<>();
+      Connection watched = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+            Object result = method.invoke(conn, args);
+            if (result instanceof PreparedStatement) {
+              prepared.add((PreparedStatement) result);
+            }
+            return result;
+          });
+      MetaTable[] tables = new MetaTableDAO().loadAll(watched);
+      assertEquals(1, prepared.size());
+      assertTrue(prepared.get(0).isClosed());
       assertEquals(2, tables.length);
       MetaTable fors = tables[0].getName().equals("fors_raw") ? tables[0] : tables[1];
       MetaTable uves = tables[0] == fors ? tables[1] : tables[0];
@@ -43,33 +55,6 @@ class MetaTableDAOTest {
       // no columns: no tables
       st.execute("delete from meta_columns");
       assertEquals(0, new MetaTableDAO().loadAll(conn).length);
-    }
-  }
-
-  @Test
-  void loadAllKeepsOneTableWhoseRowsComeInterleavedAndClosesItsStatement() throws Exception {
-    try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:interleaved")) {
-      Statement st = conn.createStatement();
-      st.execute("create table meta_tables (instrume varchar(20), name varchar(30))");
-      st.execute("create table meta_columns (tname varchar(30), name varchar(30),"
-          + " type varchar(20), length int, keyword varchar(40))");
-      st.execute("insert into meta_tables values ('FORS2', 'fors_raw'), ('UVES', 'uves_raw')");
-      st.execute("insert into meta_columns values ('fors_raw', 'det_binx', 'int', 4, 'DET.BINX'),"
-          + " ('uves_raw', 'exptime', 'float', 8, 'EXPTIME'), ('fors_raw', 'ins_mode', 'varchar', 20, 'INS.MODE')");
-      List<PreparedStatement> prepared = new ArrayList<>();
-      Connection watched = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
-          new Class<?>[] {Connection.class}, (proxy, method, args) -> {
-            Object result = method.invoke(conn, args);
-            if (result instanceof PreparedStatement) {
-              prepared.add((PreparedStatement) result);
-            }
-            return result;
-          });
-      MetaTable[] tables = new MetaTableDAO().loadAll(watched);
-      assertEquals(2, tables.length);
-      assertEquals(2, (tables[0].getName().equals("fors_raw") ? tables[0] : tables[1]).getMetaColumns().length);
-      assertEquals(1, prepared.size());
-      assertTrue(prepared.get(0).isClosed());
     }
   }
 }
