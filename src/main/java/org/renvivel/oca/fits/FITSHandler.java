@@ -255,7 +255,7 @@ public class FITSHandler implements DataTransportFormatHandler {
         HeaderCard currentCard = null;
         // The key is normalised before lookup; a null result means no lookup is done and an
         // undefined card is returned.
-        String currentKey = TypedHeaderCard.formatKey(cardKey, 2);
+        String currentKey = TypedHeaderCard.formatKey(cardKey, TypedHeaderCard.LONG_DOTTED);
         if (currentKey != null) {
             currentCard = header.findCard(currentKey);
         }

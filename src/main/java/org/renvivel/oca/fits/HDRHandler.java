@@ -278,7 +278,7 @@ public class HDRHandler implements DataTransportFormatHandler {
     private TypedHeaderCard getCard(Map<String, HeaderCard> headerCards, String cardKey) throws TypedHeaderCardException {
         // The lookup uses the formatted key. A missing key yields an undefined typed card, never
         // null.
-        String currentKey = TypedHeaderCard.formatKey(cardKey, 2);
+        String currentKey = TypedHeaderCard.formatKey(cardKey, TypedHeaderCard.LONG_DOTTED);
         HeaderCard currentCard = headerCards.get(currentKey);
         if (currentCard == null) {
             return TypedHeaderCardFactory.createTypedHeaderCard(currentKey, false);

@@ -185,7 +185,7 @@ public class OCAFile implements Comparable<OCAFile> {
             throw new NullPointerException(message);
         }
         // A FITS type of 0 means the value's class has no FITS type, so it is refused.
-        if (TypedHeaderCard.findFITSType(val) == 0) {
+        if (TypedHeaderCard.findFITSType(val) == TypedHeaderCard.UNKNOWN) {
             String message = "OCAFile::setCard() - could not set keyword [" + key
                     + "] to a value of unknown type [" + TypedHeaderCard.findFITSTypeString(val) + "].";
             LOGGER.error(message);
@@ -207,7 +207,7 @@ public class OCAFile implements Comparable<OCAFile> {
             throw new NullPointerException(message);
         }
 
-        if (TypedHeaderCard.findFITSType(metaVal) == 0) {
+        if (TypedHeaderCard.findFITSType(metaVal) == TypedHeaderCard.UNKNOWN) {
             String message = "OCAFile::setMetaCard() - could not set metakeyword [" + metaKey
                     + "] to a value of unknown type [" + TypedHeaderCard.findFITSTypeString(metaVal) + "].";
             LOGGER.error(message);

@@ -260,7 +260,7 @@ public class OCAFileFactory {
                 // HashSet iteration order is not guaranteed, so HDU 0 is not necessarily visited
                 // first.
                 for(TypedHeaderCard card : headerCards.get(0)) {
-                  copyOfWildcardList.remove(card.getKey(0));
+                  copyOfWildcardList.remove(card.getKey(TypedHeaderCard.SHORT_DOTTED));
                 }
               }
               addToCards(cards, headerCards);
@@ -398,7 +398,7 @@ public class OCAFileFactory {
     final Hashtable<String, Object> keyValues = new Hashtable<String, Object>();
     for (TypedHeaderCard currentCard : cards) {
       // the hashtable always has keys in format 0 (dotted short form)
-      String currentKey = currentCard.getKey(0);
+      String currentKey = currentCard.getKey(TypedHeaderCard.SHORT_DOTTED);
       
       // keys of extension HDUs get the header number as prefix
       if(headerNumber != null && headerNumber != 0) {        

@@ -33,7 +33,7 @@ public class ASTAddition extends SimpleNode {
 
     @Override
     public int precedence() {
-        return 40;
+        return ADDITION_PRECEDENCE;
     }
 
     @Override

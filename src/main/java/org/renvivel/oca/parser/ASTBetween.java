@@ -29,7 +29,7 @@ public class ASTBetween extends SimpleNode {
 
     @Override
     public int precedence() {
-        return 30;
+        return COMPARISON_PRECEDENCE;
     }
 
     @Override

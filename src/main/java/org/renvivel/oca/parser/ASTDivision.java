@@ -36,7 +36,7 @@ public class ASTDivision extends SimpleNode {
 
     @Override
     public int precedence() {
-        return 50;
+        return MULTIPLICATION_PRECEDENCE;
     }
 
     @Override

@@ -30,7 +30,7 @@ public class ASTEquals extends SimpleNode {
 
     @Override
     public int precedence() {
-        return 30;
+        return COMPARISON_PRECEDENCE;
     }
 
     @Override

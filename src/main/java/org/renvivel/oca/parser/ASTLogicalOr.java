@@ -21,7 +21,7 @@ public class ASTLogicalOr extends SimpleNode {
     }
 
     public int precedence() {
-	return 10;
+	return LOGICAL_OR_PRECEDENCE;
     }
 
     public void interpret(OCAState st) throws InterpretationException {

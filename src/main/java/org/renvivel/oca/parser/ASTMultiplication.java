@@ -26,7 +26,7 @@ public class ASTMultiplication extends SimpleNode {
     }
 
     public int precedence() {
-	return 50;
+	return MULTIPLICATION_PRECEDENCE;
     }
 
     /**

@@ -26,7 +26,7 @@ public class ASTNotEquals extends SimpleNode {
     }
 
     public int precedence() {
-	return 30;
+	return COMPARISON_PRECEDENCE;
     }
 
     /**

@@ -26,7 +26,7 @@ public class ASTPossiblyEquals extends SimpleNode {
     }
 
     public int precedence() {
-	return 30;
+	return COMPARISON_PRECEDENCE;
     }
 
     /**

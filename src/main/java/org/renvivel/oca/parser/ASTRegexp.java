@@ -23,7 +23,7 @@ public class ASTRegexp extends SimpleNode {
     }
 
     public int precedence() {
-	return 30;
+	return COMPARISON_PRECEDENCE;
     }
 
     /**

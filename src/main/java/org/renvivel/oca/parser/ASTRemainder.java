@@ -25,7 +25,7 @@ public class ASTRemainder extends SimpleNode {
     }
 
     public int precedence() {
-	return 50;
+	return MULTIPLICATION_PRECEDENCE;
     }
 
     /**

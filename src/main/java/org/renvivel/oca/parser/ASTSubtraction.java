@@ -29,9 +29,7 @@ public class ASTSubtraction extends SimpleNode {
 
   @Override
   public int precedence() {
-    // Must stay consistent with the other operator nodes' precedence values so the expressions
-    // bracket correctly.
-    return 4 * 10;
+    return ADDITION_PRECEDENCE;
   }
 
   @Override

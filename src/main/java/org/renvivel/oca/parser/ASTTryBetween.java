@@ -26,7 +26,7 @@ public class ASTTryBetween extends ASTBetween {
 
   @Override
   public int precedence() {
-    return 30;
+    return COMPARISON_PRECEDENCE;
   }
 
   @Override

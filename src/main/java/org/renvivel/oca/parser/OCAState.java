@@ -175,8 +175,8 @@ public class OCAState {
     			metaValString = "'" + metaVal.toString() + "'";
     		}
     		
-    		// format the key with card type 2
-    		metaKey = TypedHeaderCard.formatKey(metaKey, 2);
+    		// format the key in the long dotted form
+    		metaKey = TypedHeaderCard.formatKey(metaKey, TypedHeaderCard.LONG_DOTTED);
     		
     		// store the resulting card 
     		ret[i++] = TypedHeaderCardFactory.createTypedHeaderCard( metaKey, metaValString, null );

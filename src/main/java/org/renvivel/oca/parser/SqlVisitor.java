@@ -414,7 +414,7 @@ public class SqlVisitor implements OcaParserVisitor {
 		else
 			throw new OcaVisitorException("Unsupported data source: "+selectState.getDataSource());
 		
-		String fitsKeyword = TypedHeaderCard.formatKey(node.name, 3);
+		String fitsKeyword = TypedHeaderCard.formatKey(node.name, TypedHeaderCard.LONG_SPACED);
 		String keyword = mappings.get(fitsKeyword);
 		if(keyword == null)
 			throw new OcaVisitorException("Keyword " + fitsKeyword + " not found in metadata mapping");
@@ -512,7 +512,7 @@ public class SqlVisitor implements OcaParserVisitor {
 		
 		// The column is always looked up in the raw file mapping, even when the current select
 		// reads the calib table; it can be null if the keyword is unmapped.
-		String columnName = rawFilesMapping.get(TypedHeaderCard.formatKey(node.name, 3));
+		String columnName = rawFilesMapping.get(TypedHeaderCard.formatKey(node.name, TypedHeaderCard.LONG_SPACED));
 		String value;
 		try {
 			value = state.getExemplar().getKeywordValueForSQL(node.name); 
