@@ -92,7 +92,7 @@ public class DBMetaData {
         if (columns.isEmpty()) {
             result = null;
         } else {
-            result.columns = (ColumnMetaData[]) columns.toArray(new ColumnMetaData[columns.size()]);
+            result.columns = columns.toArray(new ColumnMetaData[columns.size()]);
         }
         LOGGER.debug(thisMethod + " - " + result);
         return result;

@@ -184,7 +184,7 @@ public class CalibrationCascadeVisitor implements OcaParserVisitor {
         try {
             // An empty or unknown parity value makes getByValue throw, which falls back to
             // Parity.NONE.
-            parity = Parity.getByValue((String) (map.get("parity") != null ? (String) map.get("parity") : ""));
+            parity = Parity.getByValue(map.get("parity") != null ? (String) map.get("parity") : "");
         } catch (InterpretationException e) {
             LOGGER.trace(e.getMessage());
             parity = Parity.NONE;

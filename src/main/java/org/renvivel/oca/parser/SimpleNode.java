@@ -367,8 +367,7 @@ public class SimpleNode implements Node {
       }
     }
 
-    String msg2 = OPERATION_COUNT + state.opCounter;
-    LOGGER.debug(msg2);
+    LOGGER.debug(OPERATION_COUNT + state.opCounter);
     return oFiles;
   }
 
@@ -466,8 +465,7 @@ public class SimpleNode implements Node {
       }
     }
 
-    String msg2 = OPERATION_COUNT + state.opCounter;
-    LOGGER.debug(msg2);
+    LOGGER.debug(OPERATION_COUNT + state.opCounter);
 
     return assocBlocks.toArray(new AssociationBlock[0]);
   }
@@ -548,8 +546,7 @@ public class SimpleNode implements Node {
     // The order of the groups follows Hashtable iteration, not the order of the input files.
     // Within a group, files keep their input order.
     for (String key : groups.keySet()) {
-      String msg2 = "group key \"" + key;
-      LOGGER.debug(msg2);
+      LOGGER.debug("group key \"" + key);
       List<OCAFile> group = groups.get(key);
       OCAFile[] groupFiles = group.toArray(new OCAFile[0]);
       ret.add(groupFiles);
@@ -700,8 +697,7 @@ public class SimpleNode implements Node {
       }
     }
 
-    String msg2 = OPERATION_COUNT + state.opCounter;
-    LOGGER.debug(msg2);
+    LOGGER.debug(OPERATION_COUNT + state.opCounter);
 
     return assocBlocks;
   }

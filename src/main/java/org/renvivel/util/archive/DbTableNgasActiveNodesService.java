@@ -46,7 +46,6 @@ public class DbTableNgasActiveNodesService implements NgasActiveNodesService {
         this.filter = filter;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public List<NgasHost> getActiveNodes() throws ArchiveException {
         // The table name is concatenated into the SQL, so it must be a valid identifier; only the
@@ -58,12 +57,11 @@ public class DbTableNgasActiveNodesService implements NgasActiveNodesService {
         }
         try {
             // The filter is a prefix match: filter "ngas" becomes the LIKE pattern "ngas%".
-            List<?> res = (filter != null)
+            List<Map<String, Object>> res = (filter != null)
                     ? jdbcTemplate.queryForList(query, new Object[] {filter + "%"})
                     : jdbcTemplate.queryForList(query);
             List<NgasHost> retValue = new ArrayList<NgasHost>();
-            for (Object row : res) {
-                Map<String, Object> map = (Map<String, Object>)row;
+            for (Map<String, Object> map : res) {
                 // A null host or port column throws NullPointerException, and a non-numeric port
                 // throws NumberFormatException; neither is wrapped in ArchiveException.
                 NgasHost ngasHost = new NgasHost(map.get(HOST_COLUMN).toString(),

@@ -52,8 +52,7 @@ public class RetrieveStreamTask extends RetrieveTask implements Callable<InputSt
                     }
                     // The stream is handed back open; the caller owns it and must close it to free
                     // the connection.
-                    InputStream in = response.getEntity().getContent();
-                    return in;
+                    return response.getEntity().getContent();
                 } catch (HttpResponseException e) {
                     i++;
                     // Assumes every HttpResponseException here is a redirect exception carrying a

@@ -127,7 +127,7 @@ public class MasterCalib {
         mc.massoc = massoc ? " MASSOC" : "";
         // trim only removes outer whitespace; a null ruleDef turns into the literal text "null"
         // here, but getTimeMatch later fails on it.
-        mc.matchRule = ("match rule: " + (String) productProps.get("ruleDef")).trim();
+        mc.matchRule = ("match rule: " + productProps.get("ruleDef")).trim();
         translateMatchRule(mc, rawType);
         // Missing minRet or maxRet values appear as "null" in this text.
         mc.minMaxRet = productProps.get("minRet") + "," + productProps.get("maxRet");
