@@ -33,11 +33,11 @@ public class MetaTableDAO {
     public MetaTable[] loadAll(Connection conn)
             throws SQLException {
         String thisMethod = "MetaTableDAO::loadAll()";
-        LOGGER.trace("MetaTableDAO::loadAll()");
+        LOGGER.trace(thisMethod);
         if (conn == null) {
-            throw new IllegalArgumentException("MetaTableDAO::loadAll() - connection must not be null");
+            throw new IllegalArgumentException(thisMethod + " - connection must not be null");
         }
-        LOGGER.debug("MetaTableDAO::loadAll() - loading meta-data from database " + conn.getCatalog());
+        LOGGER.debug(thisMethod + " - loading meta-data from database " + conn.getCatalog());
         String query = " select " + ALL_FIELDS + " from meta_tables, meta_columns"
                 + " where meta_tables.name = meta_columns.tname"
                 + " order by meta_tables.instrume, meta_tables.name";

@@ -389,9 +389,8 @@ public class OCAFileFactory {
           Integer headerNumber) throws TypedHeaderCardException {
     if (cards == null) {
       String message = "OCAFileFactory::convertArrayOfCardsToHashtable() - cards must not be null.";
-      LOGGER.error("OCAFileFactory::convertArrayOfCardsToHashtable() - cards must not be null.");
-      throw new NullPointerException("OCAFileFactory::convertArrayOfCardsToHashtable()"
-                                     + " - cards must not be null.");
+      LOGGER.error(message);
+      throw new NullPointerException(message);
     }
 
     // Here's the real conversion ... everything else is handling of special cases.
@@ -441,8 +440,8 @@ public class OCAFileFactory {
     LOGGER.trace("OCAFileFactory::makeDpId()");
     if (filename == null) {
       String message = "OCAFileFactory::makeDpId() - filename must not be null.";
-      LOGGER.error("OCAFileFactory::makeDpId() - filename must not be null.");
-      throw new NullPointerException("OCAFileFactory::makeDpId() - filename must not be null.");
+      LOGGER.error(message);
+      throw new NullPointerException(message);
     }
     String basename = new File(filename).getName();
     String dpId = basename;

@@ -117,9 +117,9 @@ public class RetrieveFileTask extends RetrieveTask implements Callable<Pair<Stri
             File destFile = new File(uncompressedFilename);
             if (destFile.exists()) {
                 if (!overwrite) {
-                    throw new Exception("RetrieveFileTask::uncompress - file " + uncompressedFilename + " already exists");
+                    throw new Exception(methodLogName + " - file " + uncompressedFilename + " already exists");
                 }
-                logger.info("RetrieveFileTask::uncompress - file " + uncompressedFilename + " already exists: going to delete it");
+                logger.info(methodLogName + " - file " + uncompressedFilename + " already exists: going to delete it");
                 if (!destFile.delete()) {
                     logger.error(" - unable to delete " + uncompressedFilename);
                     // If a file that cannot be deleted blocks the target, the command is skipped
@@ -134,7 +134,7 @@ public class RetrieveFileTask extends RetrieveTask implements Callable<Pair<Stri
                 // handed to the shell as an argument, so the path reaches the command unchanged.
                 SystemCommand command = new SystemCommand(
                         uncompressCmd.replaceAll(FILENAME_KEYWORD, Matcher.quoteReplacement("\"$1\"")), filename);
-                logger.info("RetrieveFileTask::uncompress - Executing command [" + command.getCommandLine() + "]");
+                logger.info(methodLogName + " - Executing command [" + command.getCommandLine() + "]");
                 int exitStatus = -1;
                 try {
                     // The timeout value is passed as-is to SystemCommand; its unit is defined
@@ -144,23 +144,23 @@ public class RetrieveFileTask extends RetrieveTask implements Callable<Pair<Stri
                     String stdout = command.getStandardOutputString();
                     String stderr = command.getStandardErrorString();
                     if (stdout.length() > 0) {
-                        logger.info("RetrieveFileTask::uncompress -  - [STDOUT] " + stdout);
+                        logger.info(methodLogName + " -  - [STDOUT] " + stdout);
                     }
                     if (stderr.length() > 0) {
-                        logger.info("RetrieveFileTask::uncompress -  - [STDERR] " + stderr);
+                        logger.info(methodLogName + " -  - [STDERR] " + stderr);
                     }
                 } catch (Exception e) {
-                    logger.error("RetrieveFileTask::uncompress - " + e.getMessage());
+                    logger.error(methodLogName + " - " + e.getMessage());
                 } finally {
                     // Runs even after an exception; exitStatus stays -1 then, so any launch
                     // failure or non-zero exit is raised with the stderr text.
                     if (exitStatus != 0) {
                         throw new Exception(command.getStandardErrorString());
                     }
-                    logger.info("RetrieveFileTask::uncompress - " + command.getStandardOutputString());
+                    logger.info(methodLogName + " - " + command.getStandardOutputString());
                 }
             } else {
-                throw new Exception("RetrieveFileTask::uncompress - unable to delete " + uncompressedFilename);
+                throw new Exception(methodLogName + " - unable to delete " + uncompressedFilename);
             }
             return new File(uncompressedFilename);
         }
