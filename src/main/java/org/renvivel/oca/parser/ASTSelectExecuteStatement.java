@@ -46,17 +46,17 @@ public class ASTSelectExecuteStatement extends SimpleNode {
     // Extract minimum and parity, if present,
     // before the conditional statement is executed
     int nodeToExecute = 1;
-    List<Class<?>> children = new ArrayList<>();
+    List<Class<?>> childClasses = new ArrayList<>();
     for (int i = 0; i < jjtGetNumChildren(); i++) {
-      children.add(jjtGetChild(i).getClass());
+      childClasses.add(jjtGetChild(i).getClass());
       if (jjtGetChild(i) instanceof ASTMinRet || jjtGetChild(i) instanceof ASTParity) {
         jjtGetChild(i).interpret(state);
       }
     }
-    if (children.contains(ASTMinRet.class) && children.contains(ASTParity.class)) {
+    if (childClasses.contains(ASTMinRet.class) && childClasses.contains(ASTParity.class)) {
       nodeToExecute = 3;
     }
-    else if (children.contains(ASTMinRet.class) || children.contains(ASTParity.class)) {
+    else if (childClasses.contains(ASTMinRet.class) || childClasses.contains(ASTParity.class)) {
       nodeToExecute = 2;
     }
     jjtGetChild(nodeToExecute).interpret(state);

@@ -195,11 +195,11 @@ public class SimpleNode implements Node {
   /**
    * Base method for methods which dispatch using the types of a list of objects.
    */
-  protected Object dispatch(Class<?> s, String n, Object[] a) throws InterpretationException {
+  protected Object dispatch(Class<?> targetClass, String methodName, Object[] args) throws InterpretationException {
 
     // Uses the runtime types of the arguments to pick the closest overload, so makeBoolean(Object)
     // is chosen only when no more specific overload fits.
-    Method m = DispatchHelper.getNearestMethod(s, n, a);
+    Method m = DispatchHelper.getNearestMethod(targetClass, methodName, args);
 
     if (m == null) {
       String msg = "dispatch() unable to find method.";
@@ -209,7 +209,7 @@ public class SimpleNode implements Node {
 
     LOGGER.trace("dispatch() found method, calling now.");
     try {
-      return m.invoke(this, a);
+      return m.invoke(this, args);
     }
     // If the method throws an exception, use this to generate one of our own.
     catch (InvocationTargetException ite) {
