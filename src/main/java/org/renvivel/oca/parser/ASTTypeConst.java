@@ -8,8 +8,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Pushes a zero-like sample value of the named FITS type, presumably for comparison against the
- * types of other values.
+ * Pushes a zero-like sample value of the named FITS type, for ASTIs to compare with the type of
+ * the other value.
  */
 public class ASTTypeConst extends SimpleNode {
   private static final Logger LOGGER = LoggerFactory.getLogger(ASTTypeConst.class);
